@@ -130,7 +130,7 @@ public class DAOConsultaNFe {
 					consulta.setChave(scanner.next());
 					consulta.setNome(scanner.next());
 					if (cadastro.getCnpj().isEmpty()) {
-						consulta.setCPF(scanner.next());
+						consulta.setCNPJ(scanner.next());
 					} else {
 						consulta.setCNPJ(scanner.next());
 					}
@@ -258,7 +258,7 @@ public class DAOConsultaNFe {
 				consulta.getChave(), consulta.getNome(), consulta.getCNPJ(), consulta.getValor(), consulta.getDataEmissao(), consulta.getSituacaoManifesto(), nsu));
 		} else {
 			MTEFNFe = Runtime.getRuntime().exec(String.format("%s\\MTEFAuto.exe -sefazNFe -gravar #%s#%s#%s#%s#%s#%s#%s#%s#%s", cadastro.getDiretorioRadar(), cadastro.getEmpresa(), cnpj_cpf,
-				consulta.getChave(), consulta.getNome(), (cadastro.getCnpj().isEmpty() ? cadastro.getCpfSemMascara() : cadastro.getCnpjSemMascara()), consulta.getValor(), consulta.getDataEmissao(),
+				consulta.getChave(), consulta.getNome(), consulta.getCNPJ(), consulta.getValor(), consulta.getDataEmissao(),
 				consulta.getSituacaoManifesto(), nsu));
 		}
 

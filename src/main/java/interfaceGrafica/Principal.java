@@ -742,9 +742,9 @@ public class Principal extends JFrame {
 
 					listaChave.add(parametrosDownload);
 
-					String status = (String) table.getValueAt(i, 6);
+					String status = (String) table.getValueAt(i, 7);
 
-					// Counts checked rows whose column-6 value equals the pending text; that count
+					// Counts checked rows whose column-7 status equals the pending text; that count
 					// picks the prompt below.
 					if (status.equals("Pendente de manifestação")) {
 						qtdPendente += 1;

@@ -1,0 +1,75 @@
+package br.inf.portalfiscal.www.nfe.wsdl.NFeDistribuicaoDFe;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.net.URL;
+import java.rmi.RemoteException;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.rpc.ServiceException;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
+
+// Cliente SOAP 1.2 do servico NFeDistribuicaoDFe do Ambiente Nacional
+public class NFeDistribuicaoDFeLocator {
+
+	private static final String ENDERECO = "https://www1.nfe.fazenda.gov.br/NFeDistribuicaoDFe/NFeDistribuicaoDFe.asmx";
+	private static final String NS_WSDL = "http://www.portalfiscal.inf.br/nfe/wsdl/NFeDistribuicaoDFe";
+
+	public NFeDistribuicaoDFeSoap getNFeDistribuicaoDFeSoap() throws ServiceException {
+		return new NFeDistribuicaoDFeSoap() {
+			public NfeDistDFeInteresseResponseNfeDistDFeInteresseResult nfeDistDFeInteresse(NfeDistDFeInteresseNfeDadosMsg nfeDadosMsg) throws RemoteException {
+				try {
+					String envelope = "<soap12:Envelope xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"><soap12:Body>"
+							+ "<nfeDistDFeInteresse xmlns=\"" + NS_WSDL + "\"><nfeDadosMsg>" + texto(nfeDadosMsg.getConteudo())
+							+ "</nfeDadosMsg></nfeDistDFeInteresse></soap12:Body></soap12:Envelope>";
+
+					HttpsURLConnection conexao = (HttpsURLConnection) new URL(ENDERECO).openConnection();
+					conexao.setRequestMethod("POST");
+					conexao.setDoOutput(true);
+					conexao.setRequestProperty("Content-Type", "application/soap+xml; charset=utf-8; action=\"" + NS_WSDL + "/nfeDistDFeInteresse\"");
+					OutputStream saida = conexao.getOutputStream();
+					saida.write(envelope.getBytes("UTF-8"));
+					saida.close();
+
+					InputStream entrada = conexao.getInputStream();
+					ByteArrayOutputStream resposta = new ByteArrayOutputStream();
+					byte[] buffer = new byte[8192];
+					for (int lidos; (lidos = entrada.read(buffer)) > 0;)
+						resposta.write(buffer, 0, lidos);
+					entrada.close();
+
+					DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+					factory.setNamespaceAware(true);
+					Node retorno = factory.newDocumentBuilder().parse(new InputSource(new StringReader(resposta.toString("UTF-8"))))
+							.getElementsByTagNameNS("*", "retDistDFeInt").item(0);
+					if (retorno == null)
+						throw new RemoteException("Resposta sem retDistDFeInt: " + resposta.toString("UTF-8"));
+					return new NfeDistDFeInteresseResponseNfeDistDFeInteresseResult(texto(retorno));
+				} catch (RemoteException e) {
+					throw e;
+				} catch (Exception e) {
+					throw new RemoteException("Falha na chamada de " + ENDERECO, e);
+				}
+			}
+		};
+	}
+
+	private static String texto(Node no) throws Exception {
+		Transformer transformer = TransformerFactory.newInstance().newTransformer();
+		transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+		StringWriter xml = new StringWriter();
+		transformer.transform(new DOMSource(no), new StreamResult(xml));
+		return xml.toString();
+	}
+}
