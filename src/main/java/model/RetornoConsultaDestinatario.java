@@ -5,7 +5,6 @@ public class RetornoConsultaDestinatario {
 	private String chave;
 	private String nome;
 	private String CNPJ;
-	private String CPF;
 	private String dataEmissao;
 	private String valor;
 	private int situacaoManifesto;
@@ -34,14 +33,6 @@ public class RetornoConsultaDestinatario {
 		CNPJ = cNPJ;
 	}
 
-	public String getCPF() {
-		return CPF;
-	}
-
-	public void setCPF(String cPF) {
-		CPF = cPF;
-	}
-
 	public String getDataEmissao() {
 		return dataEmissao;
 	}
@@ -66,19 +57,14 @@ public class RetornoConsultaDestinatario {
 		this.situacaoManifesto = situacaoManifesto;
 	}
 
-	// CNPJ do emitente, ou o CPF quando a nota traz apenas CPF
-	private String getDocumento() {
-		return (CNPJ == null || CNPJ.isEmpty()) ? (CPF == null ? "" : CPF) : CNPJ;
-	}
-
 	// Linha do relatorio, nas mesmas larguras do cabecalho de Principal.geraRelatorio
 	@Override
 	public String toString() {
-		return String.format("\n%-45.45s %-20.20s %-50.50s %-15.15s %-15.15s", chave, getDocumento(), nome, valor, dataEmissao);
+		return String.format("\n%-45.45s %-20.20s %-50.50s %-15.15s %-15.15s", chave, CNPJ, nome, valor, dataEmissao);
 	}
 
 	// Linha lida pelo MTEFAuto: chave;nome;cnpj;valor;data;situacao
 	public String toStringExport() {
-		return chave + ";" + nome + ";" + getDocumento() + ";" + valor + ";" + dataEmissao + ";" + situacaoManifesto + "\n";
+		return chave + ";" + nome + ";" + CNPJ + ";" + valor + ";" + dataEmissao + ";" + situacaoManifesto + "\n";
 	}
 }

@@ -1,6 +1,13 @@
 package util;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.StringWriter;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
@@ -15,5 +22,24 @@ public class XmlUtil {
 		StringWriter xml = new StringWriter();
 		marshaller.marshal(objeto, xml);
 		return xml.toString();
+	}
+
+	// Envia o envelope SOAP 1.2 por POST e devolve o texto da resposta
+	public static String enviaSoap(String endereco, String acao, String envelope) throws IOException {
+		HttpsURLConnection conexao = (HttpsURLConnection) new URL(endereco).openConnection();
+		conexao.setRequestMethod("POST");
+		conexao.setDoOutput(true);
+		conexao.setRequestProperty("Content-Type", "application/soap+xml; charset=utf-8; action=\"" + acao + "\"");
+		OutputStream saida = conexao.getOutputStream();
+		saida.write(envelope.getBytes("UTF-8"));
+		saida.close();
+
+		InputStream entrada = conexao.getInputStream();
+		ByteArrayOutputStream resposta = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int lidos; (lidos = entrada.read(buffer)) > 0;)
+			resposta.write(buffer, 0, lidos);
+		entrada.close();
+		return resposta.toString("UTF-8");
 	}
 }

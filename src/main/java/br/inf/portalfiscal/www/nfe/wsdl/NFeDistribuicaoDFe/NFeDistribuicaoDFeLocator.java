@@ -1,14 +1,9 @@
 package br.inf.portalfiscal.www.nfe.wsdl.NFeDistribuicaoDFe;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.net.URL;
 import java.rmi.RemoteException;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.rpc.ServiceException;
 import javax.xml.transform.OutputKeys;
@@ -19,6 +14,8 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
+
+import util.XmlUtil;
 
 // Cliente SOAP 1.2 do servico NFeDistribuicaoDFe do Ambiente Nacional
 public class NFeDistribuicaoDFeLocator {
@@ -34,27 +31,14 @@ public class NFeDistribuicaoDFeLocator {
 							+ "<nfeDistDFeInteresse xmlns=\"" + NS_WSDL + "\"><nfeDadosMsg>" + texto(nfeDadosMsg.getConteudo())
 							+ "</nfeDadosMsg></nfeDistDFeInteresse></soap12:Body></soap12:Envelope>";
 
-					HttpsURLConnection conexao = (HttpsURLConnection) new URL(ENDERECO).openConnection();
-					conexao.setRequestMethod("POST");
-					conexao.setDoOutput(true);
-					conexao.setRequestProperty("Content-Type", "application/soap+xml; charset=utf-8; action=\"" + NS_WSDL + "/nfeDistDFeInteresse\"");
-					OutputStream saida = conexao.getOutputStream();
-					saida.write(envelope.getBytes("UTF-8"));
-					saida.close();
-
-					InputStream entrada = conexao.getInputStream();
-					ByteArrayOutputStream resposta = new ByteArrayOutputStream();
-					byte[] buffer = new byte[8192];
-					for (int lidos; (lidos = entrada.read(buffer)) > 0;)
-						resposta.write(buffer, 0, lidos);
-					entrada.close();
+					String resposta = XmlUtil.enviaSoap(ENDERECO, NS_WSDL + "/nfeDistDFeInteresse", envelope);
 
 					DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 					factory.setNamespaceAware(true);
-					Node retorno = factory.newDocumentBuilder().parse(new InputSource(new StringReader(resposta.toString("UTF-8"))))
+					Node retorno = factory.newDocumentBuilder().parse(new InputSource(new StringReader(resposta)))
 							.getElementsByTagNameNS("*", "retDistDFeInt").item(0);
 					if (retorno == null)
-						throw new RemoteException("Resposta sem retDistDFeInt: " + resposta.toString("UTF-8"));
+						throw new RemoteException("Resposta sem retDistDFeInt: " + resposta);
 					return new NfeDistDFeInteresseResponseNfeDistDFeInteresseResult(texto(retorno));
 				} catch (RemoteException e) {
 					throw e;

@@ -1,16 +1,12 @@
 package br.inf.portalfiscal.www.nfe.wsdl.recepcaoevento;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
 import java.rmi.RemoteException;
 import java.util.Iterator;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import org.apache.axiom.om.OMElement;
 import org.apache.axiom.om.util.AXIOMUtil;
+
+import util.XmlUtil;
 
 // Cliente SOAP 1.2 do servico NFeRecepcaoEvento4
 public class RecepcaoEventoStub {
@@ -29,22 +25,8 @@ public class RecepcaoEventoStub {
 				+ "</versaoDados></nfeCabecMsg></soap12:Header><soap12:Body><nfeDadosMsg xmlns=\"" + NS_WSDL + "\">"
 				+ dadosMsg.extraElement.toString() + "</nfeDadosMsg></soap12:Body></soap12:Envelope>";
 		try {
-			HttpsURLConnection conexao = (HttpsURLConnection) new URL(endereco).openConnection();
-			conexao.setRequestMethod("POST");
-			conexao.setDoOutput(true);
-			conexao.setRequestProperty("Content-Type", "application/soap+xml; charset=utf-8; action=\"" + NS_WSDL + "/nfeRecepcaoEventoNF\"");
-			OutputStream saida = conexao.getOutputStream();
-			saida.write(envelope.getBytes("UTF-8"));
-			saida.close();
-
-			InputStream entrada = conexao.getInputStream();
-			ByteArrayOutputStream resposta = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int lidos; (lidos = entrada.read(buffer)) > 0;)
-				resposta.write(buffer, 0, lidos);
-			entrada.close();
-
-			Iterator<?> nos = AXIOMUtil.stringToOM(resposta.toString("UTF-8")).getDescendants(false);
+			String resposta = XmlUtil.enviaSoap(endereco, NS_WSDL + "/nfeRecepcaoEventoNF", envelope);
+			Iterator<?> nos = AXIOMUtil.stringToOM(resposta).getDescendants(false);
 			while (nos.hasNext()) {
 				Object no = nos.next();
 				if (no instanceof OMElement && ((OMElement) no).getLocalName().equals("retEnvEvento")) {
@@ -53,7 +35,7 @@ public class RecepcaoEventoStub {
 					return resultado;
 				}
 			}
-			throw new RemoteException("Resposta sem retEnvEvento: " + resposta.toString("UTF-8"));
+			throw new RemoteException("Resposta sem retEnvEvento: " + resposta);
 		} catch (RemoteException e) {
 			throw e;
 		} catch (Exception e) {
