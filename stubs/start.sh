@@ -1,6 +1,6 @@
 #!/bin/sh
-# Start script: stands in for the host ERP launching the program. Builds the jar when it is
-# missing, lays out the run folder with stubs/prepare.sh, writes the parameter file as the host
+# Start script: stands in for the host ERP launching the program. Builds the jar (mvn package),
+# lays out the run folder with stubs/prepare.sh, writes the parameter file as the host
 # would, starts the SEFAZ stand-in (stubs/SefazServer.java) and starts the program with the JVM's
 # hosts file, truststore and temp folder set and the stand-ins on PATH.
 # Usage: sh stubs/start.sh [run folder, default ./run]; CTE=true starts it in CT-e mode.
@@ -8,7 +8,7 @@ set -e
 STUBS=$(cd "$(dirname "$0")" && pwd)
 RAIZ=$(dirname "$STUBS")
 JAR="$RAIZ/target/consulta-nfe-1.0.jar"
-[ -f "$JAR" ] || (cd "$RAIZ" && mvn -q -B package -DskipTests)
+(cd "$RAIZ" && mvn -q -B package -DskipTests)
 sh "$STUBS/prepare.sh" "${1:-$RAIZ/run}"
 RUN=$(cd "${1:-$RAIZ/run}" && pwd)
 

@@ -34,12 +34,16 @@ public class XmlUtil {
 		saida.write(envelope.getBytes("UTF-8"));
 		saida.close();
 
-		InputStream entrada = conexao.getInputStream();
-		ByteArrayOutputStream resposta = new ByteArrayOutputStream();
+		return leTexto(conexao.getInputStream());
+	}
+
+	// Le todo o conteudo UTF-8 da entrada e a fecha
+	public static String leTexto(InputStream entrada) throws IOException {
+		ByteArrayOutputStream texto = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		for (int lidos; (lidos = entrada.read(buffer)) > 0;)
-			resposta.write(buffer, 0, lidos);
+			texto.write(buffer, 0, lidos);
 		entrada.close();
-		return resposta.toString("UTF-8");
+		return texto.toString("UTF-8");
 	}
 }

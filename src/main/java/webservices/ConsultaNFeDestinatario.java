@@ -1,10 +1,8 @@
 package webservices;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -24,6 +22,7 @@ import DAO.DAOConsultaNFe;
 import bussiness.BussinessController;
 import model.ModelCadastro;
 import model.RetornoConsultaDestinatario;
+import util.XmlUtil;
 
 // Consulta na SEFAZ os documentos destinados ao CNPJ/CPF a partir do ultimo NSU gravado
 public class ConsultaNFeDestinatario {
@@ -114,12 +113,6 @@ public class ConsultaNFeDestinatario {
 
 	// docZip: XML compactado com GZip e codificado em Base64
 	static String descompacta(String docZip) throws IOException {
-		InputStream entrada = new GZIPInputStream(new ByteArrayInputStream(Base64.getMimeDecoder().decode(docZip)));
-		ByteArrayOutputStream xml = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int lidos; (lidos = entrada.read(buffer)) > 0;)
-			xml.write(buffer, 0, lidos);
-		entrada.close();
-		return xml.toString("UTF-8");
+		return XmlUtil.leTexto(new GZIPInputStream(new ByteArrayInputStream(Base64.getMimeDecoder().decode(docZip))));
 	}
 }
