@@ -6,12 +6,16 @@ import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 // Answers the program's JOptionPane dialogs during a test: records each message and presses the
-// first option (OK / Yes), typing the given text into an input dialog.
+// first option (OK / Yes), typing the given text into an input dialog; fills the certificate
+// dialog (TelaParametrosDownload) with the test certificate and password and presses Consultar.
 public class Dialogos {
 
 	public static final List<String> mensagens = new ArrayList<String>();
@@ -39,29 +43,36 @@ public class Dialogos {
 	private static void responde() {
 		for (Window janela : Window.getWindows()) {
 			if (janela instanceof JDialog && janela.isShowing()) {
-				JOptionPane painel = procura(janela);
-				if (painel != null) {
+				List<JOptionPane> paineis = procura(janela, JOptionPane.class);
+				if (!paineis.isEmpty()) {
+					JOptionPane painel = paineis.get(0);
 					synchronized (mensagens) {
 						mensagens.add(String.valueOf(painel.getMessage()));
 					}
 					if (painel.getWantsInput())
 						painel.setInputValue(entrada);
 					painel.setValue(JOptionPane.OK_OPTION);
+				} else if (!procura(janela, JPasswordField.class).isEmpty()) {
+					List<JTextField> campos = procura(janela, JTextField.class);
+					campos.get(0).setText("certs/empresa.p12");
+					campos.get(1).setText("123456");
+					for (JButton botao : procura(janela, JButton.class))
+						if (botao.getText().equals("Consultar"))
+							botao.doClick();
 				}
 			}
 		}
 	}
 
-	private static JOptionPane procura(Component componente) {
-		if (componente instanceof JOptionPane)
-			return (JOptionPane) componente;
-		if (componente instanceof Container)
-			for (Component filho : ((Container) componente).getComponents()) {
-				JOptionPane painel = procura(filho);
-				if (painel != null)
-					return painel;
-			}
-		return null;
+	// the components of that type inside the component, in the order they were added
+	private static <T> List<T> procura(Component componente, Class<T> tipo) {
+		List<T> achados = new ArrayList<T>();
+		if (tipo.isInstance(componente))
+			achados.add(tipo.cast(componente));
+		else if (componente instanceof Container)
+			for (Component filho : ((Container) componente).getComponents())
+				achados.addAll(procura(filho, tipo));
+		return achados;
 	}
 
 	// Waits until a message containing the text was answered

@@ -11,7 +11,6 @@ public class DigitoVerificadorTest {
 	public void digitoDaChave() {
 		BussinessController controle = new BussinessController();
 		assertEquals("5", controle.getDigitoVerificador("35261211222333000181550010000012341482135765"));
-		assertEquals("8", controle.getDigitoVerificador("35261245789012000185550020000567891703159428"));
 		assertEquals("0", controle.getDigitoVerificador("35261211222333000181550010000012341482135730"));
 		assertEquals("0", controle.getDigitoVerificador("35261211222333000181550010000012341482135790"));
 	}

@@ -21,8 +21,10 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JFormattedTextField;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.JTableHeader;
@@ -40,15 +42,19 @@ import bussiness.JCalendar;
 
 public class PrincipalComponentesTest {
 
-	static final String CHAVE = "35261211222333000181550010000012341482135765";
+	static final String CHAVE = "35261211222333000181550010000012341482135765", CHAVE2 = "35261245789012000185550020000567891703159428";
+	static final String DOWN = new File("download").getAbsolutePath() + "/";
 	static Principal tela;
 
 	@BeforeClass
 	public static void abre() throws Exception {
+		ServidorSefaz.inicia();
 		Dialogos.inicia();
 		String run = new File("").getAbsolutePath();
+		for (String arquivo : new String[] { "host/notas_NFe_40_12345678000195.txt", "host/nsu_NFe_40_12345678000195.txt", DOWN + CHAVE + ".xml", DOWN + CHAVE2 + ".xml" })
+			new File(arquivo).delete();
 		try (PrintWriter p = new PrintWriter("parametros-componentes.txt")) {
-			p.print("EMPRESA TESTE LTDA\n12.345.678/0001-95\n35\n" + run + "/download/\n" + run + "/radar\\dados\nfalse\n40\n1\n1\n");
+			p.print("EMPRESA TESTE LTDA\n12.345.678/0001-95\n35\n" + DOWN + "\n" + run + "/radar\\dados\nfalse\n40\n1\n1\n");
 		}
 		List<Window> antes = Arrays.asList(Window.getWindows());
 		Principal.main(new String[] { "parametros-componentes.txt" });
@@ -127,9 +133,51 @@ public class PrincipalComponentesTest {
 		return lista;
 	}
 
+	// presses the button, waits for the worker that the certificate dialog (filled by Dialogos) lets it start
+	static JTable clicaComCertificado(String botao) throws Exception {
+		Thread anterior = campo("thread");
+		JButton b = campo(botao);
+		SwingUtilities.invokeLater(b::doClick);
+		for (int i = 0; i < 100 && campo("thread") == anterior; i++)
+			Thread.sleep(100);
+		((Thread) campo("thread")).join(60000);
+		SwingUtilities.invokeAndWait(() -> {});
+		return campo("table");
+	}
+
+	// Jobs 4 and 5: the Sefaz query, then the manifestation of two checked rows with their download
+	@Test
+	public void consultaSefazManifestaEBaixa() throws Exception {
+		JComboBox<?> local = campo("cbLocalPesquisa");
+		SwingUtilities.invokeAndWait(() -> local.setSelectedItem("Sefaz"));
+		JTable tabela = clicaComCertificado("btnConsultar");
+		assertEquals(3, tabela.getRowCount());
+		String linha = "";
+		for (int coluna = 1; coluna <= 7; coluna++)
+			linha += tabela.getValueAt(0, coluna) + ";";
+		assertEquals(CHAVE + ";DISTRIBUIDORA ALFA LTDA;11.222.333/0001-81;R$ 1500.00;01/" + ServidorSefaz.MES + ";;Pendente de manifestação;", linha);
+		assertEquals("35261211222333000181550010000013011159326842", tabela.getValueAt(2, 1));
+		assertEquals("000000000000003", ((JTextField) campo("tfUltimoNsu")).getText());
+
+		SwingUtilities.invokeAndWait(() -> {
+			tabela.setValueAt(true, 0, 0);
+			tabela.setValueAt(true, 1, 0);
+			tabela.setValueAt("Ciência da Operação", 1, 6);
+		});
+		Dialogos.mensagens.clear();
+		clicaComCertificado("btnDownload");
+		assertEquals(Arrays.asList("Existem 2 documentos sem manifestação do destinatário, deseja fazer o procedimento para estes documentos?",
+				"Download realizado com sucesso"), Dialogos.mensagens);
+		for (String chave : new String[] { CHAVE, CHAVE2 })
+			assertTrue(new String(Files.readAllBytes(Paths.get(DOWN + chave + ".xml"))).contains("<nfeProc"));
+		assertEquals("Download realizado", tabela.getValueAt(0, 7));
+		assertEquals("Download realizado", tabela.getValueAt(1, 7));
+		assertEquals("Pendente de manifestação", tabela.getValueAt(2, 7));
+		SwingUtilities.invokeAndWait(() -> local.setSelectedItem("Offline"));
+	}
+
 	@Test
 	public void botaoDaLinhaAbreChaveNoPortal() throws Exception {
-		ServidorSefaz.inicia();
 		JTable tabela = campo("table");
 		linhas(CHAVE);
 		List<String> antes = navegadores();

@@ -14,7 +14,7 @@ import apoio.ServidorSefaz;
 import model.ModelCadastro;
 import model.RetornoConsultaDestinatario;
 
-// Consulta na SEFAZ por NSU (NF-e e CT-e), gravando cada resumo e o NSU no programa hospedeiro
+// Consulta de CT-e na SEFAZ por NSU e seu cancelamento (a de NF-e roda pela tela em PrincipalSefazTest)
 public class ConsultaNFeDestinatarioTest {
 
 	@BeforeClass
@@ -39,35 +39,18 @@ public class ConsultaNFeDestinatarioTest {
 	}
 
 	@Test
-	public void consultaPorNSUGravaResumosENSU() throws Exception {
-		ModelCadastro cadastro = cadastro("50", false);
-		String local = cadastro.getDiretorioRadar() + "\\dados";
-		DAOConsultaNFe bancoDados = new DAOConsultaNFe(local, cadastro);
-
-		// 3 notas, no maximo 2 por resposta: o pedido se repete ate maxNSU
-		List<RetornoConsultaDestinatario> lista = new ConsultaNFeDestinatario(cadastro, local).getConsulta();
-		assertEquals(3, lista.size());
-		assertEquals("35261211222333000181550010000012341482135765;DISTRIBUIDORA ALFA LTDA;11.222.333/0001-81;R$ 1500.00;01/12/2026;0", linha(lista.get(0)));
-		assertEquals("35261211222333000181550010000013011159326842", lista.get(2).getChave());
-		assertEquals("000000000000003", bancoDados.getUltimoNSU());
-
-		List<RetornoConsultaDestinatario> gravadas = bancoDados.getListaNFe(cadastro, "", null, null);
-		assertEquals(3, gravadas.size());
-		assertEquals(linha(lista.get(1)), linha(gravadas.get(1)));
-
-		// nada novo apos o ultimo NSU: cStat 137
-		assertTrue(new ConsultaNFeDestinatario(cadastro, local).getConsulta().isEmpty());
-		assertEquals("000000000000003", bancoDados.getUltimoNSU());
-	}
-
-	@Test
 	public void consultaCTe() throws Exception {
 		ModelCadastro cadastro = cadastro("51", true);
 		String local = cadastro.getDiretorioRadar() + "\\dados";
 
 		List<RetornoConsultaDestinatario> lista = new ConsultaNFeDestinatario(cadastro, local).getConsulta();
 		assertEquals(2, lista.size());
-		assertEquals("35261233444555000181570010000088011395710240;TRANSPORTES GAMA LTDA;33.444.555/0001-81;R$ 85.00;02/12/2026;0", linha(lista.get(0)));
+		assertEquals("35261233444555000181570010000088011395710240;TRANSPORTES GAMA LTDA;33.444.555/0001-81;R$ 85.00;02/" + ServidorSefaz.MES + ";0",
+				linha(lista.get(0)));
+		assertEquals("000000000000006", new DAOConsultaNFe(local, cadastro).getUltimoNSU());
+
+		// nada novo apos o ultimo NSU: cStat 137
+		assertTrue(new ConsultaNFeDestinatario(cadastro, local).getConsulta().isEmpty());
 		assertEquals("000000000000006", new DAOConsultaNFe(local, cadastro).getUltimoNSU());
 	}
 

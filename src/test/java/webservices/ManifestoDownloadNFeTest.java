@@ -28,7 +28,8 @@ import model.ModelCadastro;
 import model.ParametrosDownload;
 import model.RetornoConsultaDestinatario;
 
-// Manifestacao do destinatario (evento assinado) e download do XML pela chave
+// Manifestacao do destinatario: assinatura do evento, recusa, resumo e evento repetido (a ciencia com
+// download roda pela tela em PrincipalSefazTest)
 public class ManifestoDownloadNFeTest {
 
 	static final String CHAVE = "35261211222333000181550010000012341482135765";
@@ -57,24 +58,7 @@ public class ManifestoDownloadNFeTest {
 	}
 
 	@Test
-	public void cienciaGravaXmlEEventoRepetidoEhCritica() throws Exception {
-		ModelCadastro cadastro = cadastro("12345678000195", "manifesto");
-		File xml = new File(cadastro.getDownload() + CHAVE + ".xml");
-		xml.delete();
-		ArquivosBaixados baixados = new ArquivosBaixados(cadastro.getDownload());
-
-		baixa(cadastro, baixados, CHAVE, "Ciência da Operação");
-		assertTrue(xml.exists());
-		assertTrue(BussinessController.readArchive(xml.getPath()).contains("<nfeProc"));
-		assertTrue(baixados.verificaChave(CHAVE));
-
-		// o mesmo evento outra vez: 573 (duplicidade), o download continua disponivel
-		assertFalse(baixa(cadastro, baixados, CHAVE, "Ciência da Operação"));
-		assertTrue(xml.exists());
-	}
-
-	@Test
-	public void recusaNaoBaixaEResumoEhCritica() throws Exception {
+	public void recusaNaoBaixaEResumoOuEventoRepetidoEhCritica() throws Exception {
 		ModelCadastro cadastro = cadastro("98765432000198", "resumo");
 		ArquivosBaixados baixados = new ArquivosBaixados(cadastro.getDownload());
 
@@ -85,6 +69,8 @@ public class ManifestoDownloadNFeTest {
 		assertTrue(Dialogos.espera("Justificativa", 1000));
 		assertFalse(new File(cadastro.getDownload() + CHAVE_OUTRA + ".xml").exists());
 		assertFalse(baixados.verificaChave(CHAVE_OUTRA));
+		// o mesmo evento outra vez: 573 (duplicidade)
+		assertFalse(baixa(cadastro, baixados, CHAVE_OUTRA, "Operação não Realizada"));
 	}
 
 	@Test
