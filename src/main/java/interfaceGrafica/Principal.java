@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.AbstractButton;
 import javax.swing.DefaultCellEditor;
@@ -176,7 +177,7 @@ public class Principal extends JFrame {
 				
 				System.out.println("Não Apagou arquivo de parametros!");
 
-				if (arg.length != 9) {
+				if (arg[8] == null) {
 					JOptionPane.showMessageDialog(null, "Parametros incorretos!");
 					return;
 				}
@@ -207,6 +208,8 @@ public class Principal extends JFrame {
 				arquivosBaixados = new ArquivosBaixados(cadastro.getDownload());
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				JOptionPane.showMessageDialog(null, "Parametros incorretos!");
+				return;
 			}
 
 			// Built only after cadastro and local are set; the constructor then relies on it for
@@ -666,6 +669,7 @@ public class Principal extends JFrame {
 		btnLimpar.setEnabled(false);
 		btnConsultar.setEnabled(false);
 		btnDownload.setEnabled(false);
+		btnImprimir.setEnabled(false);
 		iconePesquisar.setEnabled(false);
 		calendarioInicio.setEnabled(false);
 		calendarioFim.setEnabled(false);
@@ -694,6 +698,7 @@ public class Principal extends JFrame {
 		btnLimpar.setEnabled(true);
 		btnConsultar.setEnabled(true);
 		btnDownload.setEnabled(!cadastro.isCTe());
+		btnImprimir.setEnabled(true);
 		calendarioInicio.setEnabled(true);
 		calendarioFim.setEnabled(true);
 		cbLocalPesquisa.setEnabled(true);
@@ -1127,14 +1132,10 @@ public class Principal extends JFrame {
 		                else
 		                    arg = cadastro.getDiretorioRadar() + "\\MTEFAuto.exe -help#5000 " + cadastro.getEmpresa();
             
-		                // waitFor blocks the thread delivering the key event until the launched
-		                // process exits.
 		                Process MTEFNFe = Runtime.getRuntime().exec(arg);
 		                
-		                // Sincroniza com a task no SO
-		                synchronized(MTEFNFe) {
-		                	MTEFNFe.waitFor();
-		                }
+		                // Sincroniza com a task no SO numa thread à parte, para a janela seguir respondendo
+		                new Thread(new FutureTask<Integer>(MTEFNFe::waitFor)).start();
 		                
 		            	break;
 		            }
@@ -1146,18 +1147,14 @@ public class Principal extends JFrame {
             
 		                Process MTEFNFe = Runtime.getRuntime().exec(arg);
 
-		                // Sincroniza com a task no SO
-		                synchronized(MTEFNFe) {
-		                	MTEFNFe.waitFor();
-		                }
+		                // Sincroniza com a task no SO numa thread à parte, para a janela seguir respondendo
+		                new Thread(new FutureTask<Integer>(MTEFNFe::waitFor)).start();
 
 		            	break;
 		            }
 					}
 				} catch (IOException ex) {
 					ex.printStackTrace();
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
 				}
             }           
             return false;

@@ -138,12 +138,13 @@ public class TelaParametrosDownload {
 
 	}
 
-	// GRAVA OS CAMPOS CERTIFICADO E SENHA
-	// NAS PREFERENCIAS DE ACORDO COM CNPJ OU CPF
+	// GRAVA O CAMPO CERTIFICADO NAS PREFERENCIAS DE ACORDO COM CNPJ OU CPF;
+	// A SENHA NAO E GRAVADA, E A GRAVADA ANTES EM TEXTO CLARO E APAGADA
 	private void gravaPreferencias() {
 		try {
 			preferencias.put(cnpj.isEmpty() ? cpf + REG_CAMINHO : cnpj + REG_CAMINHO, certificado);
-			preferencias.put(cnpj.isEmpty() ? cpf + REG_SENHA : cnpj + REG_SENHA, senha);
+			preferencias.remove(cnpjmascara.isEmpty() ? cpfmascara + REG_SENHA : cnpjmascara + REG_SENHA);
+			preferencias.remove(cnpj.isEmpty() ? cpf + REG_SENHA : cnpj + REG_SENHA);
 		} catch (IllegalArgumentException e) {
 			JOptionPane.showMessageDialog(null, "Falha ao gravar preferencias!");
 			System.out.println(e.toString());
@@ -151,7 +152,7 @@ public class TelaParametrosDownload {
 	}
 
 	// RECUPERA PREFERENCIAS CERTIFICADO E SENHA
-	// DO REGISTRO DE ACORDO COM CNPJ OU CPF
+	// DO REGISTRO DE ACORDO COM CNPJ OU CPF; SO HA SENHA SE GRAVADA POR VERSAO ANTERIOR
 	private void recuperaPreferencia() {
 		try {
 			certificado = preferencias.get(cnpjmascara.isEmpty() ? cpfmascara + REG_CAMINHO : cnpjmascara + REG_CAMINHO,

@@ -19,6 +19,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -158,6 +159,9 @@ public class PrincipalComponentesTest {
 		assertEquals(CHAVE + ";DISTRIBUIDORA ALFA LTDA;11.222.333/0001-81;R$ 1500.00;01/" + ServidorSefaz.MES + ";;Pendente de manifestação;", linha);
 		assertEquals("35261211222333000181550010000013011159326842", tabela.getValueAt(2, 1));
 		assertEquals("000000000000003", ((JTextField) campo("tfUltimoNsu")).getText());
+		// the certificate is remembered, the password is not kept in clear text
+		assertTrue(Preferences.userRoot().get("12345678000195 - Caminho", "").endsWith("certs/empresa.p12"));
+		assertEquals("", Preferences.userRoot().get("12345678000195 - Senha", ""));
 
 		SwingUtilities.invokeAndWait(() -> {
 			tabela.setValueAt(true, 0, 0);

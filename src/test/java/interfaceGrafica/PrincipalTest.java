@@ -256,6 +256,10 @@ public class PrincipalTest {
 				abas.setSelectedIndex(i);
 				abas.dispatchEvent(new KeyEvent(abas, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_F1, KeyEvent.CHAR_UNDEFINED));
 			});
+			// the window does not wait for the help program, which is still starting
+			assertEquals(antes, ajuda(topico));
+			for (int espera = 0; espera < 100 && ajuda(topico) == antes; espera++)
+				Thread.sleep(100);
 			assertTrue(ajuda(topico) > antes);
 		}
 	}
