@@ -21,6 +21,7 @@ public class Dialogos {
 	public static final List<String> mensagens = new ArrayList<String>();
 	public static String entrada = "Mercadoria nao recebida pelo destinatario";
 	private static Thread vigia;
+	private static List<Window> vistas = new ArrayList<Window>();
 
 	public static synchronized void inicia() {
 		mensagens.clear();
@@ -41,8 +42,14 @@ public class Dialogos {
 	}
 
 	private static void responde() {
+		List<Window> abertas = new ArrayList<Window>();
 		for (Window janela : Window.getWindows()) {
 			if (janela instanceof JDialog && janela.isShowing()) {
+				abertas.add(janela);
+				// a modal dialog closed as soon as it shows may leave the thread that opened it
+				// waiting for good, so each one is answered on the round after it was first seen
+				if (!vistas.contains(janela))
+					continue;
 				List<JOptionPane> paineis = procura(janela, JOptionPane.class);
 				if (!paineis.isEmpty()) {
 					JOptionPane painel = paineis.get(0);
@@ -62,6 +69,7 @@ public class Dialogos {
 				}
 			}
 		}
+		vistas = abertas;
 	}
 
 	// the components of that type inside the component, in the order they were added
