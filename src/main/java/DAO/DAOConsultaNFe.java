@@ -46,35 +46,39 @@ public class DAOConsultaNFe {
 		// and for the column read below.
 		connection = new ConnectionFactory().getConnection(local, cadastro.getCnpj().isEmpty() ? cadastro.getCpfSemMascara() : cadastro.getCnpjSemMascara());
 
-		stmt = connection.createStatement();
-		sql = "SELECT * FROM t_consulta_nfe_destinatario;";
-		System.out.println(sql);
-		rs = stmt.executeQuery(sql);
+		try {
+			stmt = connection.createStatement();
+			sql = "SELECT * FROM t_consulta_nfe_destinatario;";
+			System.out.println(sql);
+			rs = stmt.executeQuery(sql);
 
-		while (rs.next()) {
-			RetornoConsultaDestinatario consulta = new RetornoConsultaDestinatario();
+			while (rs.next()) {
+				RetornoConsultaDestinatario consulta = new RetornoConsultaDestinatario();
 
-			consulta.setChave(rs.getString("chave"));
-			if (cadastro.getCnpj().isEmpty()) {
-				consulta.setCNPJ(rs.getString("cpf"));
-			} else {
-				consulta.setCNPJ(rs.getString("cnpj"));
+				consulta.setChave(rs.getString("chave"));
+				if (cadastro.getCnpj().isEmpty()) {
+					consulta.setCNPJ(rs.getString("cpf"));
+				} else {
+					consulta.setCNPJ(rs.getString("cnpj"));
+				}
+				consulta.setNome(rs.getString("nome"));
+				Date dt_emissao = rs.getDate("dt_emissao");
+				// The issue date is shown as dd/MM/yyyy, the same text form the external program's
+				// output uses.
+				Format formatter = new SimpleDateFormat("dd/MM/yyyy");
+				String dataEmissão = formatter.format(dt_emissao);
+				consulta.setDataEmissao(dataEmissão);
+				consulta.setValor(rs.getString("valor"));
+				consulta.setSituacaoManifesto(rs.getInt("manifesto"));
+
+				listaNFe.add(consulta);
 			}
-			consulta.setNome(rs.getString("nome"));
-			Date dt_emissao = rs.getDate("dt_emissao");
-			// The issue date is shown as dd/MM/yyyy, the same text form the external program's
-			// output uses.
-			Format formatter = new SimpleDateFormat("dd/MM/yyyy");
-			String dataEmissão = formatter.format(dt_emissao);
-			consulta.setDataEmissao(dataEmissão);
-			consulta.setValor(rs.getString("valor"));
-			consulta.setSituacaoManifesto(rs.getInt("manifesto"));
-
-			listaNFe.add(consulta);
+		} finally {
+			// Closing the statement also closes its result set.
+			if (stmt != null)
+				stmt.close();
+			connection.close();
 		}
-
-		stmt.close();
-		connection.close();
 
 		return listaNFe;
 	}
@@ -124,26 +128,31 @@ public class DAOConsultaNFe {
 			if (arquivo.canRead()) {
 				Scanner scanner = new Scanner(new FileReader(arquivo)).useDelimiter(";");
 
-				while (scanner.hasNext()) {
-					consulta = new RetornoConsultaDestinatario();
+				try {
+					while (scanner.hasNext()) {
+						consulta = new RetornoConsultaDestinatario();
 
-					consulta.setChave(scanner.next());
-					consulta.setNome(scanner.next());
-					if (cadastro.getCnpj().isEmpty()) {
-						consulta.setCNPJ(scanner.next());
-					} else {
-						consulta.setCNPJ(scanner.next());
+						consulta.setChave(scanner.next());
+						consulta.setNome(scanner.next());
+						if (cadastro.getCnpj().isEmpty()) {
+							consulta.setCNPJ(scanner.next());
+						} else {
+							consulta.setCNPJ(scanner.next());
+						}
+						consulta.setValor("R$ " + scanner.next());
+						consulta.setDataEmissao(scanner.next());
+						// nextInt throws if the sixth field is not an integer, so a malformed file
+						// aborts the whole list.
+						consulta.setSituacaoManifesto(scanner.nextInt());
+
+						listaNFe.add(consulta);
 					}
-					consulta.setValor("R$ " + scanner.next());
-					consulta.setDataEmissao(scanner.next());
-					// nextInt throws if the sixth field is not an integer, so a malformed file
-					// aborts the whole list.
-					consulta.setSituacaoManifesto(scanner.nextInt());
-
-					listaNFe.add(consulta);
+				} finally {
+					// Also on a malformed file, which makes next or nextInt throw: the file is
+					// released and deleted.
+					scanner.close();
+					arquivo.delete();
 				}
-
-				scanner.close();
 			} else {
 				JOptionPane.showMessageDialog(null, "arquivo não encontrado.", "Inconsistência", JOptionPane.WARNING_MESSAGE);
 				System.out.println("O arquivo \"" + arquivo + "\" não foi encontrado.");
@@ -175,18 +184,21 @@ public class DAOConsultaNFe {
 
 		Connection connection = new ConnectionFactory().getConnection(local, cnpj_cpf);
 
-		stmt = connection.createStatement();
-		rs = stmt.executeQuery("SELECT COUNT(versao) FROM t_config;");
+		try {
+			stmt = connection.createStatement();
+			rs = stmt.executeQuery("SELECT COUNT(versao) FROM t_config;");
 
-		// When t_config holds no versao values, the version stays 0, which makes atualizaVersao
-		// apply every migration.
-		if (rs.getInt(1) != 0) {
-			rs = stmt.executeQuery("SELECT * FROM t_config;");
-			versao = rs.getInt(1);
+			// When t_config holds no versao values, the version stays 0, which makes atualizaVersao
+			// apply every migration.
+			if (rs.getInt(1) != 0) {
+				rs = stmt.executeQuery("SELECT * FROM t_config;");
+				versao = rs.getInt(1);
+			}
+		} finally {
+			if (stmt != null)
+				stmt.close();
+			connection.close();
 		}
-
-		stmt.close();
-		connection.close();
 
 		return versao;
 	}
@@ -204,16 +216,19 @@ public class DAOConsultaNFe {
 
 		Connection connection = new ConnectionFactory().getConnection(local, cnpj_cpf);
 
-		stmt = connection.createStatement();
-		rs = stmt.executeQuery("SELECT * FROM t_config;");
+		try {
+			stmt = connection.createStatement();
+			rs = stmt.executeQuery("SELECT * FROM t_config;");
 
-		// The last NSU is taken from the second column of t_config.
-		String ultimoNSU = rs.getString(2);
+			// The last NSU is taken from the second column of t_config.
+			String ultimoNSU = rs.getString(2);
 
-		stmt.close();
-		connection.close();
-
-		return ultimoNSU;
+			return ultimoNSU;
+		} finally {
+			if (stmt != null)
+				stmt.close();
+			connection.close();
+		}
 	}
 
 	public void gravaResumoXML(List<RetornoConsultaDestinatario> listaConsulta) throws IOException, SQLException {
@@ -327,6 +342,7 @@ public class DAOConsultaNFe {
 
 			} catch (SQLException | IOException e) {
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(null, "Falha ao atualizar a base antiga.", "Inconsistência", JOptionPane.WARNING_MESSAGE);
 			}
 		}
 	}
