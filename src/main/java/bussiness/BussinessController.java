@@ -10,7 +10,6 @@ import br.inf.portalfiscal.www.nfe.wsdl.recepcaoevento.RecepcaoEventoStub;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -32,6 +31,7 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.transform.TransformerException;
 
 import org.apache.axiom.om.OMElement;
+import org.apache.axiom.om.OMException;
 import org.apache.axiom.om.util.AXIOMUtil;
 import org.apache.xpath.XPathAPI;
 import org.w3c.dom.Document;
@@ -47,12 +47,12 @@ public class BussinessController {
     final String ZEROS = "000000000000000";
 
 //Transforma os bytes de String em formato Document
-    public Document getXmlReturnToDoc(String xml) {
+    public Document getXmlReturnToDoc(String xml) throws IOException {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         DocumentBuilder builder = null;
         try {
-            // Refusing DOCTYPE declarations means a response that contains one fails to parse and
-            // comes back as null instead of being expanded.
+            // Refusing DOCTYPE declarations means a response that contains one fails to parse
+            // instead of being expanded.
             factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             builder = factory.newDocumentBuilder();
         } catch (ParserConfigurationException e) {
@@ -61,11 +61,11 @@ public class BussinessController {
         Document doc = null;
         try {
             // If the factory setup failed above, builder is still null and this throws
-            // NullPointerException. A parse failure is only logged, so callers must handle a null
-            // Document.
+            // NullPointerException. A parse failure reaches the caller as an IOException.
             doc = builder.parse(new InputSource(new StringReader(xml)));
         } catch (SAXException | IOException e) {
             e.printStackTrace();
+            throw new IOException("Resposta XML inválida", e);
         }
         return doc;
     }
@@ -147,11 +147,12 @@ public class BussinessController {
         String value = "";
         try {
             // This assumes XPathAPI returns a NodeList for the given expression. If it returns
-            // some other node type the cast fails, and if nothing matches, item(0) is null and
-            // getNodeValue throws NullPointerException. In both cases only TransformerException is
-            // caught here.
-            Node tagValue = ((NodeList) XPathAPI.selectSingleNode(doc, node)).item(0);
-            value = tagValue.getNodeValue();
+            // some other node type the cast fails. When nothing matches, or the tag is empty, the
+            // value stays "".
+            NodeList tag = (NodeList) XPathAPI.selectSingleNode(doc, node);
+            Node tagValue = tag == null ? null : tag.item(0);
+            if (tagValue != null)
+                value = tagValue.getNodeValue();
 
         } catch (TransformerException e) {
 
@@ -163,7 +164,7 @@ public class BussinessController {
 
     //Envia o pedido de distribuicao ao WS e retorna o conteudo da resposta
     public String getDownloadNfe(String xmlEnvioDownload,
-                                 String uf) {
+                                 String uf) throws IOException {
         NFeDistribuicaoDFeSoap stub = null;
         NfeDistDFeInteresseResponseNfeDistDFeInteresseResult result = null;
 
@@ -176,10 +177,10 @@ public class BussinessController {
         } catch (SAXException | IOException | ParserConfigurationException | ServiceException e) {
 
             e.printStackTrace();
+            throw new IOException("Falha no serviço de distribuição", e);
         }
 
-        // If the service call threw, result is still null and this line throws
-        // NullPointerException. The uf argument is not used.
+        // The uf argument is not used.
         return result.getRetorno();
 
     }
@@ -389,7 +390,7 @@ public class BussinessController {
         xml.append("<verEvento>1.00").append("</verEvento>");
         xml.append("<detEvento versao=\"1.00\">");
         xml.append("<descEvento>Operacao nao Realizada").append("</descEvento>");
-        xml.append("<xJust>").append(justificativa).append("</xJust>");
+        xml.append("<xJust>").append(String.valueOf(justificativa).replace("&", "&amp;").replace("<", "&lt;")).append("</xJust>");
 
         xml.append("</detEvento>");
         xml.append("</infEvento>");
@@ -400,19 +401,14 @@ public class BussinessController {
 
     //CRIA ARQUIVO XML CONTENDO O CONTEÚDO DA NFE
     public void CreateNFeXmlArchive(String archiveContent,
-                                    String archiveCreateLocale) {
-        FileOutputStream file;
+                                    String archiveCreateLocale) throws IOException {
+        FileOutputStream file = new FileOutputStream(new File(archiveCreateLocale));
         try {
-            file = new FileOutputStream(new File(archiveCreateLocale));
             // getBytes uses the platform default charset, so content that is not ASCII may not
-            // match the UTF-8 declared in the XML. If write fails, close is skipped and the stream
-            // stays open.
+            // match the UTF-8 declared in the XML. A failed write reaches the caller.
             file.write(archiveContent.getBytes());
+        } finally {
             file.close();
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
 
@@ -423,15 +419,18 @@ public class BussinessController {
         BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(fileXML)));
         // readLine strips line terminators, so the lines are joined without newlines. The reader
         // uses the platform default charset.
-        while ((linha = in.readLine()) != null) {
-            xml.append(linha);
+        try {
+            while ((linha = in.readLine()) != null) {
+                xml.append(linha);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return xml.toString();
     }
 
     public String buildManifestacaoNFe(String xmlManifestoAssinado,
-                                       String uf) {
+                                       String uf) throws IOException {
         String http = "https://www.nfe.fazenda.gov.br/NFeRecepcaoEvento4/NFeRecepcaoEvento4.asmx";
 
         RecepcaoEventoStub.NfeRecepcaoEventoResult resultManifesto = new RecepcaoEventoStub.NfeRecepcaoEventoResult();
@@ -456,11 +455,10 @@ public class BussinessController {
 
             //CHAMADA DO SERVICO
             resultManifesto = stub.nfeRecepcaoEvento(dadosMsg, nfeCabecMsgE);
-        } catch (XMLStreamException | RemoteException e) {
+        } catch (XMLStreamException | RemoteException | OMException e) {
             e.printStackTrace();
+            throw new IOException("Falha no serviço de recepção de evento", e);
         }
-        // If parsing or the remote call failed, the result is the empty object created above and
-        // getExtraElement is likely null, which makes this line throw.
         return resultManifesto.getExtraElement().toString();
     }
 

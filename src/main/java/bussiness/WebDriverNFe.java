@@ -5,11 +5,11 @@ import interfaceGrafica.WinRegistry;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
-import java.net.URLDecoder;
 
 import javax.swing.JOptionPane;
 
 import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Logger;
 import org.openqa.selenium.By;
 import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
@@ -33,7 +33,8 @@ public class WebDriverNFe {
 
     public static void consultaNfeWeb(boolean isCTe) throws InterruptedException, IllegalArgumentException, IllegalAccessException, InvocationTargetException{
 		
-		BasicConfigurator.configure();
+		if (!Logger.getRootLogger().getAllAppenders().hasMoreElements())
+			BasicConfigurator.configure();
 		String sKey = "Software\\Microsoft\\Windows\\Shell\\Associations\\UrlAssociations\\http\\UserChoice";
 		String sValueName = "ProgId";
 		String sPath = "";
@@ -82,9 +83,8 @@ public class WebDriverNFe {
 		}catch(Exception e) {
 			e.printStackTrace();
 			JOptionPane.showMessageDialog(null, e.getMessage(), "Inconsistência", JOptionPane.ERROR_MESSAGE);
+			return;
 		}
-		// If driver creation failed above, driver is still null and this line throws
-		// NullPointerException.
 		if(isCTe)
 			driver.get("http://www.cte.fazenda.gov.br/portal/consultaRecaptcha.aspx?tipoConsulta=completa&tipoConteudo=mCK/KoCqru0=");
 		else
@@ -117,7 +117,7 @@ public class WebDriverNFe {
 			new File(WebDriverNFe.class.getProtectionDomain().getCodeSource().getLocation().getPath());
 			// The driver executables are looked up in the current working directory, not next to
 			// the jar. The result of the File built on the line above is never used.
-			return URLDecoder.decode(new StringBuilder(new File(".").getCanonicalPath()).append(File.separatorChar).append(driver).toString(),"utf-8");
+			return new StringBuilder(new File(".").getCanonicalPath()).append(File.separatorChar).append(driver).toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

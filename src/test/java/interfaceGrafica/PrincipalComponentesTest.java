@@ -40,6 +40,7 @@ import org.openqa.selenium.chrome.ChromeOptions;
 import apoio.Dialogos;
 import apoio.ServidorSefaz;
 import bussiness.JCalendar;
+import bussiness.WebDriverNFe;
 
 public class PrincipalComponentesTest {
 
@@ -178,6 +179,21 @@ public class PrincipalComponentesTest {
 		assertEquals("Download realizado", tabela.getValueAt(1, 7));
 		assertEquals("Pendente de manifestação", tabela.getValueAt(2, 7));
 		SwingUtilities.invokeAndWait(() -> local.setSelectedItem("Offline"));
+	}
+
+	// sem o executavel do driver o erro aparece e a consulta para, sem NullPointerException
+	@Test
+	public void semDriverMostraErroEPara() throws Exception {
+		File driver = new File("chromedriver.exe"), guardado = new File("chromedriver.guardado");
+		assertTrue(driver.renameTo(guardado));
+		try {
+			Dialogos.mensagens.clear();
+			new WebDriverNFe(CHAVE);
+			WebDriverNFe.consultaNfeWeb(false);
+			assertEquals(1, Dialogos.mensagens.size());
+		} finally {
+			guardado.renameTo(driver);
+		}
 	}
 
 	@Test

@@ -3,11 +3,14 @@ package webservices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.StringReader;
 import java.security.KeyStore;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
@@ -71,6 +74,21 @@ public class ManifestoDownloadNFeTest {
 		assertFalse(baixados.verificaChave(CHAVE_OUTRA));
 		// o mesmo evento outra vez: 573 (duplicidade)
 		assertFalse(baixa(cadastro, baixados, CHAVE_OUTRA, "Operação não Realizada"));
+	}
+
+	// uma falha do servico chega como IOException e uma tag ausente como valor vazio, sem NullPointerException
+	@Test
+	public void falhaDoServicoEhIOExceptionETagAusenteEhVazia() throws Exception {
+		BussinessController controller = new BussinessController();
+		for (Callable<String> chamada : Arrays.<Callable<String>>asList(() -> controller.getDownloadNfe("nao e xml", "35"),
+				() -> controller.buildManifestacaoNFe("nao e xml", "35"))) {
+			try {
+				chamada.call();
+				fail();
+			} catch (IOException e) {
+			}
+		}
+		assertEquals("", controller.getNodeValueFromDocument(controller.getXmlReturnToDoc("<retDistDFeInt><xMotivo>x</xMotivo></retDistDFeInt>"), "//cStat"));
 	}
 
 	@Test
