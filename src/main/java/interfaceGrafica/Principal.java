@@ -793,6 +793,10 @@ public class Principal extends JFrame {
 					JOptionPane.showMessageDialog(null, "Falha ao gravar arquivo", "Falha",
 							JOptionPane.INFORMATION_MESSAGE);
 					e1.printStackTrace();
+					// Nothing was confirmed, so no status is recorded and the checked rows stay.
+					setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+					finalizarProgressoIndeterminado();
+					return;
 				}
 
 				((DefaultTableModel) table.getModel()).setNumRows(0);
@@ -813,8 +817,8 @@ public class Principal extends JFrame {
 				btnLimpar.setEnabled(true);
 
 				try {
-					// The status update runs after the refresh, whether the download succeeded,
-					// reported problems or failed to write.
+					// The status update runs after the refresh, whether the download succeeded or
+					// reported problems.
 					bancoDados.atualizaStatus(listaChave);
 				} catch (IOException e) {
 					JOptionPane.showMessageDialog(null, "Falha ao atualizar status", "Falha",
