@@ -107,7 +107,7 @@ public class BussinessController {
             xml = XmlUtil.objectToXml(distDFeInt);
         }
         // When isCTe is true the result comes from BussinessCTe and the NFe fields are not used.
-        return xml.toString();
+        return xml;
     }
 
     //Monta xml de envio de download de NFe no WS pela chave
@@ -138,7 +138,7 @@ public class BussinessController {
             distDFeInt.setConsChNFe(chNFe);
             xml = XmlUtil.objectToXml(distDFeInt);
         }
-        return xml.toString();
+        return xml;
     }
 
     //Busca o valor de uma tag no XML retornado pelo WS
@@ -194,8 +194,7 @@ public class BussinessController {
 
         GregorianCalendar calendar = new GregorianCalendar();
         Date data = calendar.getTime();
-        String formata = formatador.format(data);
-        return formata;
+        return formatador.format(data);
     }
 
     public static String getDateType(String oldFormat,
@@ -204,8 +203,7 @@ public class BussinessController {
         DateFormat formatador = new SimpleDateFormat(oldFormat);
         Date formatoData = formatador.parse(dataTexto);
         DateFormat formatador1 = new SimpleDateFormat(newFormat);
-        String novoFormato = formatador1.format(formatoData);
-        return novoFormato;
+        return formatador1.format(formatoData);
     }
 
     public String getDateTemporalType(String oldFormat,
@@ -401,8 +399,8 @@ public class BussinessController {
 
     //CRIA ARQUIVO XML CONTENDO O CONTEÚDO DA NFE
     public void CreateNFeXmlArchive(String archiveContent,
-                                    String archiveCreateLocale) throws IOException {
-        FileOutputStream file = new FileOutputStream(new File(archiveCreateLocale));
+                                    String archiveCreatePath) throws IOException {
+        FileOutputStream file = new FileOutputStream(new File(archiveCreatePath));
         try {
             // getBytes uses the platform default charset, so content that is not ASCII may not
             // match the UTF-8 declared in the XML. A failed write reaches the caller.
@@ -433,7 +431,7 @@ public class BussinessController {
                                        String uf) throws IOException {
         String http = "https://www.nfe.fazenda.gov.br/NFeRecepcaoEvento4/NFeRecepcaoEvento4.asmx";
 
-        RecepcaoEventoStub.NfeRecepcaoEventoResult resultManifesto = new RecepcaoEventoStub.NfeRecepcaoEventoResult();
+        RecepcaoEventoStub.NfeRecepcaoEventoResult resultManifesto;
         RecepcaoEventoStub.NfeDadosMsg dadosMsg = new RecepcaoEventoStub.NfeDadosMsg();
         RecepcaoEventoStub.NfeCabecMsg nfeCabecalho = new RecepcaoEventoStub.NfeCabecMsg();
 
@@ -515,12 +513,11 @@ public class BussinessController {
 
     //FORMATA TEXTO EM CNPJ
     public static String getCNPJFormated(String cnpj) {
-        final String CNPJ = cnpj;
         // Expects exactly 14 digits without a mask, e.g. "12345678000195" becomes
         // "12.345.678/0001-95". Shorter input throws.
-        String cnpjMask = CNPJ.substring(0, 2).concat(".");
+        String cnpjMask = cnpj.substring(0, 2).concat(".");
         cnpjMask =
-                cnpjMask.concat(CNPJ.substring(2, 5).concat(".")).concat(CNPJ.substring(5, 8).concat("/")).concat(CNPJ.substring(8, 12).concat("-")).concat(CNPJ.substring(12));
+                cnpjMask.concat(cnpj.substring(2, 5).concat(".")).concat(cnpj.substring(5, 8).concat("/")).concat(cnpj.substring(8, 12).concat("-")).concat(cnpj.substring(12));
         return cnpjMask;
     }
 
