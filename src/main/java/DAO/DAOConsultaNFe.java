@@ -66,8 +66,7 @@ public class DAOConsultaNFe {
 				// The issue date is shown as dd/MM/yyyy, the same text form the external program's
 				// output uses.
 				Format formatter = new SimpleDateFormat("dd/MM/yyyy");
-				String dataEmissão = formatter.format(dt_emissao);
-				consulta.setDataEmissao(dataEmissão);
+				consulta.setDataEmissao(formatter.format(dt_emissao));
 				consulta.setValor(rs.getString("valor"));
 				consulta.setSituacaoManifesto(rs.getInt("manifesto"));
 
@@ -221,9 +220,7 @@ public class DAOConsultaNFe {
 			rs = stmt.executeQuery("SELECT * FROM t_config;");
 
 			// The last NSU is taken from the second column of t_config.
-			String ultimoNSU = rs.getString(2);
-
-			return ultimoNSU;
+			return rs.getString(2);
 		} finally {
 			if (stmt != null)
 				stmt.close();
