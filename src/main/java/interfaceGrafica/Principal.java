@@ -927,11 +927,10 @@ public class Principal extends JFrame {
 	 */
 	private void LimparTabela() {
 		int linhas = 0, colunas = 0;
-		String zer = null;
 		for (linhas = 0; linhas <= table.getRowCount() - 1; linhas++) {
 			for (colunas = 0; colunas <= table.getColumnCount() - 1; colunas++) {
-				table.setValueAt(zer, linhas, colunas);
-				modelo.setValueAt(zer, linhas, colunas);
+				table.setValueAt(null, linhas, colunas);
+				modelo.setValueAt(null, linhas, colunas);
 			}
 		}
 
@@ -1081,7 +1080,7 @@ public class Principal extends JFrame {
 		public void setValueAt(Object aValue, int row, int column) {
 			if ((aValue instanceof Boolean) && (column == 0)) {
 				Vector rowData = (Vector) getDataVector().get(row);
-				rowData.set(0, ((Boolean) aValue).booleanValue());
+				rowData.set(0, aValue);
 				fireTableCellUpdated(row, column);
 			} else if (column == 6 || column == 7) {
 				for (int i = 0; i <= table.getRowCount() - 1; i++) {
