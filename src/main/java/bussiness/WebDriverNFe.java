@@ -114,9 +114,8 @@ public class WebDriverNFe {
 	
 	private static String getPath(String driver) {
 		try {
-			new File(WebDriverNFe.class.getProtectionDomain().getCodeSource().getLocation().getPath());
 			// The driver executables are looked up in the current working directory, not next to
-			// the jar. The result of the File built on the line above is never used.
+			// the jar.
 			return new StringBuilder(new File(".").getCanonicalPath()).append(File.separatorChar).append(driver).toString();
 		} catch (Exception e) {
 			e.printStackTrace();
