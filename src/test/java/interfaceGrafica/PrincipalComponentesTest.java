@@ -147,7 +147,7 @@ public class PrincipalComponentesTest {
 		return campo("table");
 	}
 
-	// Jobs 4 and 5: the Sefaz query, then the manifestation of two checked rows with their download
+	// The Sefaz query, then the manifestation of two checked rows with their download
 	@Test
 	public void consultaSefazManifestaEBaixa() throws Exception {
 		JComboBox<?> local = campo("cbLocalPesquisa");

@@ -36,7 +36,8 @@ import model.ParametrosDownload;
 import model.RetornoConsultaDestinatario;
 import DAO.DAOConsultaNFe;
 
-// Jobs 1, 2, 3, 6, 7, 10 and the status update, through the window that main opens
+// Start, legacy base migration, Offline query, report, Limpar, F1 help and the status update,
+// through the window that main opens
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PrincipalTest {
 

@@ -14,7 +14,7 @@ import apoio.ServidorSefaz;
 import model.ModelCadastro;
 import model.RetornoConsultaDestinatario;
 
-// Consulta de CT-e na SEFAZ por NSU e seu cancelamento (a de NF-e roda pela tela em PrincipalSefazTest)
+// Consulta de CT-e na SEFAZ por NSU e seu cancelamento (a de NF-e roda pela tela em PrincipalComponentesTest)
 public class ConsultaNFeDestinatarioTest {
 
 	@BeforeClass

@@ -32,7 +32,7 @@ import model.ParametrosDownload;
 import model.RetornoConsultaDestinatario;
 
 // Manifestacao do destinatario: assinatura do evento, recusa, resumo e evento repetido (a ciencia com
-// download roda pela tela em PrincipalSefazTest)
+// download roda pela tela em PrincipalComponentesTest)
 public class ManifestoDownloadNFeTest {
 
 	static final String CHAVE = "35261211222333000181550010000012341482135765";
